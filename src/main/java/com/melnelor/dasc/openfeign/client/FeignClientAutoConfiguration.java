@@ -39,6 +39,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.http.HttpMessageConverters;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.openfeign.support.PageJacksonModule;
 import org.springframework.cloud.openfeign.support.SortJacksonModule;
 import org.springframework.context.annotation.Bean;
@@ -55,6 +56,7 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
  */
 @Configuration
 @ConditionalOnProperty(name = "dasc.feign.enabled", havingValue = "true")
+@EnableConfigurationProperties(DascProperties.class)
 public class FeignClientAutoConfiguration implements FeignClientCustomizer{
     public static final String HEADER_NAME_CALLER = "cloud_caller";
 
