@@ -253,6 +253,7 @@ public class FeignClientAutoConfiguration implements FeignClientCustomizer{
         if (accessToken == null) {
             //双重校验锁
             synchronized (this) {
+                accessToken = accessTokens.get(providerName);
                 if (accessToken == null) {
                     accessToken = retrieveTokenFromTokenService(providerName);
                     accessTokens.put(providerName, accessToken);

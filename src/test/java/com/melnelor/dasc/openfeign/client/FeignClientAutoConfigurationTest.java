@@ -16,6 +16,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -59,6 +60,32 @@ class FeignClientAutoConfigurationTest {
                 center.tokenBody = body;
                 assertThrows(BusinessException.class, () -> config.retrieveTokenFromTokenService("p"));
             }
+        });
+    }
+
+    @Test
+    void concurrentRequestsFetchOneToken() throws Exception {
+        LocalServiceCenter center = new LocalServiceCenter();
+        enabled.withPropertyValues("dasc.app.access.service-center-internal-url=" + center.url).run(context -> {
+            FeignClientAutoConfiguration config = context.getBean(FeignClientAutoConfiguration.class);
+            FutureTask<String> first = new FutureTask<>(() -> config.getAccessToken("p"));
+            FutureTask<String> second = new FutureTask<>(() -> config.getAccessToken("p"));
+            Thread secondThread = new Thread(second);
+            // 第一个令牌请求等到第二个线程也发出请求或阻塞在锁上才应答
+            center.beforeTokenAnswer = () -> {
+                long deadline = System.currentTimeMillis() + 5000;
+                while (center.tokenRequests.size() < 2 && secondThread.getState() != Thread.State.BLOCKED
+                        && System.currentTimeMillis() < deadline) {
+                    Thread.onSpinWait();
+                }
+            };
+            new Thread(first).start();
+            while (center.tokenRequests.isEmpty()) {
+                Thread.onSpinWait();
+            }
+            secondThread.start();
+            assertEquals(first.get(), second.get());
+            assertEquals(1, center.tokenRequests.size());
         });
     }
 
