@@ -31,6 +31,10 @@ public class BodyExtractAndCookiePostBackDecoder extends SpringDecoder {
 
     @Override
     public Object decode(Response response, Type type) throws IOException {
+        //无响应消息体时（如204）返回null
+        if (response.body() == null) {
+            return null;
+        }
 
         // The body stream can be read only once, so it is read fully into a string here and a new
         // response carrying the chosen text is built on the return line.

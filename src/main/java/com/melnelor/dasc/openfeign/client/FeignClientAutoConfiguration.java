@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -117,7 +118,7 @@ public class FeignClientAutoConfiguration implements FeignClientCustomizer{
     private String appIdentity;
     private AccessProperties props;
 
-    private Map<String, String> accessTokens = new HashMap<>();
+    private Map<String, String> accessTokens = new ConcurrentHashMap<>();
 
     /**
      * The method returns url unchanged when it parses as a URI. It throws, naming key, when
@@ -325,14 +326,8 @@ public class FeignClientAutoConfiguration implements FeignClientCustomizer{
             // resends the request. The interceptor then fetches a fresh token on the next attempt.
             if (response.status() == HttpStatus.UNAUTHORIZED.value()) {
                 log.info("未携带令牌或访问令牌已过期或访问令牌非法");
-                //令牌过期，移除缓存的令牌以便重新获取
-                try {
-                    URI uri = new URI(response.request().url());
-                    String serviceName = uri.getHost();
-                    accessTokens.remove(serviceName);
-                } catch (URISyntaxException e) {
-                    //地址无法解析时不移除缓存
-                }
+                //令牌过期，移除缓存的令牌以便重新获取（令牌按Feign客户端名称缓存）
+                accessTokens.remove(response.request().requestTemplate().feignTarget().name());
                 // A null retryAfter leaves the delay to the Retryer's own backoff.
                 return new RetryableException(response.status(), "从服务中心处获取访问令牌失败，请联系管理员",
                         response.request().httpMethod(), null, response.request());

@@ -8,6 +8,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -55,5 +57,13 @@ public class SyncToAsyncHelper {
      */
     public void execute(Runnable runnable) {
         executorService.execute(runnable);
+    }
+
+    /**
+     * 容器关闭时关闭线程池
+     */
+    @PreDestroy
+    public void shutdown() {
+        executorService.shutdown();
     }
 }

@@ -40,6 +40,9 @@ class FeignClientCallTest {
     ProviderClient client;
 
     @Autowired
+    DirectProviderClient direct;
+
+    @Autowired
     SyncToAsyncHelper helper;
 
     @DynamicPropertySource
@@ -53,6 +56,7 @@ class FeignClientCallTest {
         registry.add("dasc.app.access.token-name", () -> LocalServiceCenter.TOKEN_NAME);
         registry.add("dasc.app.access.exclude-to-provider-header-names", () -> "X-Secret");
         registry.add("spring.cloud.discovery.client.simple.instances.provider[0].uri", () -> center.url);
+        registry.add("direct.url", () -> center.url);
     }
 
     @Test
@@ -76,11 +80,14 @@ class FeignClientCallTest {
 
     @Test
     void unauthorizedDropsTokenAndRetriesWithFreshOne() {
+        direct.echo("s", "first");
         client.echo("s", "first");
         int tokenRequests = center.tokenRequests.size();
         center.tokens.clear();
+        // 按url寻址的客户端：令牌按客户端名称缓存，而非地址中的主机
+        assertEquals("second", direct.echo("s", "second").get("text"));
         assertEquals("second", client.echo("s", "second").get("text"));
-        assertEquals(tokenRequests + 1, center.tokenRequests.size());
+        assertEquals(tokenRequests + 2, center.tokenRequests.size());
     }
 
     @Test
@@ -104,12 +111,18 @@ class FeignClientCallTest {
 
     @SpringBootConfiguration
     @EnableAutoConfiguration
-    @EnableFeignClients(clients = ProviderClient.class)
+    @EnableFeignClients(clients = {ProviderClient.class, DirectProviderClient.class})
     static class Application {
     }
 
     @FeignClient(name = "provider")
     interface ProviderClient {
+        @PostMapping("/echo")
+        Map<String, Object> echo(@RequestHeader("X-Secret") String secret, @RequestBody String text);
+    }
+
+    @FeignClient(name = "direct-provider", url = "${direct.url}")
+    interface DirectProviderClient {
         @PostMapping("/echo")
         Map<String, Object> echo(@RequestHeader("X-Secret") String secret, @RequestBody String text);
     }
