@@ -129,7 +129,7 @@ public class FeignClientAutoConfiguration implements FeignClientCustomizer{
             throw new BusinessException("{0}为空", key);
         }
         try {
-            URI uri = new URI(url);
+            new URI(url);
             return url;
         } catch (URISyntaxException e) {
             throw new BusinessException("{0}不正确：{1}", key, url);
